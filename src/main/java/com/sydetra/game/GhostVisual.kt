@@ -1,0 +1,4 @@
+package com.sydetra.game
+
+/** Визуальное состояние призрака — что именно рисуем. */
+enum class GhostVisual { NORMAL, FRIGHTENED, FRIGHTENED_BLINK, TELEGRAPH }

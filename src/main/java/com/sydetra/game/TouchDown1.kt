@@ -1,0 +1,8 @@
+package com.sydetra.game
+
+/**
+ * Touch callback that switches the game state to LEADERBOARD.
+ */
+internal class TouchDown1(private val game: SydeTraGame) : () -> Unit {
+    override fun invoke() { game.state = SydeTraGame.St.LEADERBOARD }
+}

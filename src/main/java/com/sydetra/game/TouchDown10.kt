@@ -1,0 +1,8 @@
+package com.sydetra.game
+
+internal class TouchDown10(private val game: SydeTraGame) : () -> Unit {
+    /**
+     * Touch callback that returns through showHome on touch down.
+     */
+    override fun invoke() { game.showHome() }
+}

@@ -1,0 +1,8 @@
+package com.sydetra.game
+
+internal class TouchDown3(private val game: SydeTraGame) : () -> Unit {
+    /**
+     * Touch callback that switches the game state to HOWTO.
+     */
+    override fun invoke() { game.state = SydeTraGame.St.HOWTO }
+}

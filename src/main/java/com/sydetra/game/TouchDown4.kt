@@ -1,0 +1,8 @@
+package com.sydetra.game
+
+internal class TouchDown4(private val game: SydeTraGame) : () -> Unit {
+    /**
+     * Touch callback that starts a new game via startNewGame.
+     */
+    override fun invoke() { game.startNewGame() }
+}

@@ -1,0 +1,8 @@
+package com.sydetra.game
+
+internal class TouchDown5(private val game: SydeTraGame) : () -> Unit {
+    /**
+     * Touch callback that only calls showHome on the shared game.
+     */
+    override fun invoke() { game.showHome() }
+}

@@ -1,0 +1,8 @@
+package com.sydetra.game
+
+internal class TouchDown8(private val game: SydeTraGame) : () -> Unit {
+    /**
+     * Touch callback with no logic of its own beyond showHome.
+     */
+    override fun invoke() { game.showHome() }
+}

@@ -1,0 +1,8 @@
+package com.sydetra.game
+
+internal class TouchUp1(private val game: SydeTraGame) : () -> Unit {
+    /**
+     * Touch-up callback that calls showHome on the held game.
+     */
+    override fun invoke() { game.showHome() }
+}
