@@ -840,7 +840,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
 
     private fun applyFruitEffect(idx: Int) {
         fun fx(x: Float, y: Float, text: String, color: Color) {
-            popup(text, x, y, color, 26f)
+            fx(this, x, y, text, color)
         }
 
         val x = player.pos.x
@@ -1302,7 +1302,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
         val m = Assets.music("bgm${idx + 1}")
         // If the new track was still fading out, drop it from the fade list so the fade does not
         // stop it.
-        fadingBgms.removeAll { it.music === m }
+        if (m != null) fadingBgms.removeAll(MusicMatcher(m))
         bgmTargetVol = if (soundEnabled) 0.4f else 0f
         bgmVol = 0f
         bgm =
@@ -2284,7 +2284,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
         // ties go to fewest remaining, and at most 3 are shown.
         val pending = Badges.all.filter { it.id !in unlocked }
             .map { item -> Triple(item, (Prefs.getInt(item.key).coerceAtMost(item.need)).toFloat() / item.need, item.need - Prefs.getInt(item.key).coerceAtMost(item.need)) }
-            .sortedWith(compareByDescending<Triple<Badges.Item, Float, Int>> { it.second }.thenBy { it.third })
+            .sortedWith(ThenByThird<Any?>(BadgeSecondDescending<Any?>()))
             .take(3)
         // When every badge is unlocked, the whole section and its spacing are skipped.
         if (pending.isNotEmpty()) {
@@ -2545,20 +2545,20 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
                     if (rSupport.contains(v.x, v.y)) {
                         platform.openUrl("https://game-support.example/"); return true
                     }
-                    if (rLb.contains(v.x, v.y)) { transition { state = St.LEADERBOARD }; suppressUp = true; return true }
-                    if (rBadge.contains(v.x, v.y)) { transition { state = St.BADGES }; suppressUp = true; return true }
-                    if (rHowto.contains(v.x, v.y)) { transition { state = St.HOWTO }; suppressUp = true; return true }
-                    if (rStart.contains(v.x, v.y)) { transition { startNewGame() }; suppressUp = true; return true }
+                    if (rLb.contains(v.x, v.y)) { transition(TouchDown1(this@SydeTraGame)); suppressUp = true; return true }
+                    if (rBadge.contains(v.x, v.y)) { transition(TouchDown2(this@SydeTraGame)); suppressUp = true; return true }
+                    if (rHowto.contains(v.x, v.y)) { transition(TouchDown3(this@SydeTraGame)); suppressUp = true; return true }
+                    if (rStart.contains(v.x, v.y)) { transition(TouchDown4(this@SydeTraGame)); suppressUp = true; return true }
                     return true
                 }
                 St.HOWTO -> {
                     play("click")
-                    transition { state = St.HOME }
+                    transition(TouchDown5(this@SydeTraGame))
                     return true
                 }
                 St.LEADERBOARD -> {
                     play("click")
-                    transition { state = St.HOME }
+                    transition(TouchDown6(this@SydeTraGame))
                     return true
                 }
                 St.BADGES -> {
@@ -2570,13 +2570,13 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
                 }
                 St.GAMEOVER -> {
                     play("click")
-                    if (rRestart.contains(v.x, v.y)) { transition { startNewGame() }; suppressUp = true; return true }
-                    if (rHome.contains(v.x, v.y)) { transition { state = St.HOME }; suppressUp = true; return true }
+                    if (rRestart.contains(v.x, v.y)) { transition(TouchDown7(this@SydeTraGame)); suppressUp = true; return true }
+                    if (rHome.contains(v.x, v.y)) { transition(TouchDown8(this@SydeTraGame)); suppressUp = true; return true }
                     return true
                 }
                 St.UPGRADE -> {
                     play("click")
-                    if (rUpgHome.contains(v.x, v.y)) { transition { state = St.HOME }; suppressUp = true; return true }
+                    if (rUpgHome.contains(v.x, v.y)) { transition(TouchDown9(this@SydeTraGame)); suppressUp = true; return true }
                     for (i in upgradeChoices.indices) {
                         if (upgradeRects[i].contains(v.x, v.y)) { chooseUpgrade(upgradeChoices[i]); suppressUp = true; return true }
                     }
@@ -2586,7 +2586,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
                     play("click")
                     // Only the home button leaves via a transition; a tap anywhere else resumes
                     // play at once.
-                    if (rHome.contains(v.x, v.y)) transition { state = St.HOME } else state = St.PLAYING
+                    if (rHome.contains(v.x, v.y)) transition(TouchDown10(this@SydeTraGame)) else state = St.PLAYING
                     suppressUp = true
                     return true
                 }
@@ -2656,14 +2656,14 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
                 if (!moved) {
                     // 详情弹层是模态：任意点击只关闭它
                     if (badgeDetailId != null) { badgeDetailId = null }
-                    else if (rBack.contains(v.x, v.y)) { transition { state = St.HOME } }
+                    else if (rBack.contains(v.x, v.y)) { transition(TouchUp1(this@SydeTraGame)) }
                     else {
                         for ((r, id) in badgeCellRects) {
                             // Badge cell rects are laid out unscrolled, so the scroll offset is
                             // added to the touch y before testing.
                             if (r.contains(v.x, v.y + badgeScroll)) { badgeDetailId = id; return true }
                         }
-                        transition { state = St.HOME }
+                        transition(TouchUp2(this@SydeTraGame))
                     }
                 }
                 return true
