@@ -17,7 +17,7 @@ object UpdateChecker {
         if (checking) return
         checking = true
         val req = HttpRequestBuilder().newRequest().method(Net.HttpMethods.GET)
-            .url("$VERSION_URL?t=${System.currentTimeMillis()}")
+            .url("${System.getProperty("sydetra.versionUrl") ?: VERSION_URL}?t=${System.currentTimeMillis()}")
             .timeout(8000)
             .build()
         Gdx.net.sendHttpRequest(req, object : Net.HttpResponseListener {
