@@ -28,6 +28,7 @@ object Desktop {
     val server = UpdateServer(releases)
     lateinit var game: SydeTraGame
     private var host: Host? = null
+    private var glThread: Thread? = null
 
     private class Host : ApplicationAdapter() {
         var game: SydeTraGame? = null
@@ -45,7 +46,7 @@ object Desktop {
             config.setWindowedMode(360, 640)
             config.disableAudio(true)
             config.setPreferencesConfig(prefsDir.path, Files.FileType.Absolute)
-            thread(isDaemon = true) { Lwjgl3Application(h, config) }
+            glThread = thread(isDaemon = true) { Lwjgl3Application(h, config) }
             while (Gdx.app == null) Thread.sleep(20)
         }
         gl {
@@ -60,7 +61,9 @@ object Desktop {
         return game
     }
 
+    /** Runs [block] on the GL thread between two frames (at once when already there). */
     fun <T> gl(block: () -> T): T {
+        if (Thread.currentThread() === glThread) return block()
         val result = CompletableFuture<T>()
         Gdx.app.postRunnable {
             try { result.complete(block()) } catch (e: Throwable) { result.completeExceptionally(e) }
