@@ -113,4 +113,13 @@ object Desktop {
     fun at(p: GridPos): Vector2 = gl { call("point", p) as Vector2 }
 
     fun state(): SydeTraGame.St = gl { game.state }
+
+    /** Waits until the game shows [st] with no transition running. */
+    fun waitFor(st: SydeTraGame.St) = until { game.state == st && !get<Boolean>("transitioning") }
+
+    /** Waits until [s] seconds of game time have passed. */
+    fun seconds(s: Float) {
+        val t0: Float = this["clock"]
+        until(s + 5f) { get<Float>("clock") >= t0 + s }
+    }
 }
