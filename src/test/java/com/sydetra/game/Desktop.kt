@@ -61,6 +61,15 @@ object Desktop {
         return game
     }
 
+    /** A new start, then a run from the home screen with the ghosts kept from catching the hero. */
+    fun startRun() {
+        start()
+        frames(2)
+        tap("rStart")
+        check(waitFor(SydeTraGame.St.PLAYING))
+        this["invulnUntil"] = 1e9f
+    }
+
     /** Runs [block] on the GL thread between two frames (at once when already there). */
     fun <T> gl(block: () -> T): T {
         if (Thread.currentThread() === glThread) return block()

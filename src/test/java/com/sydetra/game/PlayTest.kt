@@ -4,8 +4,6 @@ import com.badlogic.gdx.math.Rectangle
 import com.sydetra.game.SydeTraGame.St
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -13,13 +11,8 @@ class PlayTest {
     private lateinit var maze: Maze
     private lateinit var player: Player
 
-    /** A new run from the home screen, with the ghosts kept from catching the hero. */
     private fun run() {
-        Desktop.start()
-        Desktop.frames(2)
-        Desktop.tap("rStart")
-        assertTrue(Desktop.waitFor(St.PLAYING))
-        Desktop["invulnUntil"] = 1e9f
+        Desktop.startRun()
         maze = Desktop["maze"]
         player = Desktop["player"]
     }

@@ -1,6 +1,5 @@
 package com.sydetra.game
 
-import com.sydetra.game.SydeTraGame.St
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -14,11 +13,7 @@ class RulesTest {
 
     @Before
     fun run() {
-        Desktop.start()
-        Desktop.frames(2)
-        Desktop.tap("rStart")
-        assertTrue(Desktop.waitFor(St.PLAYING))
-        Desktop["invulnUntil"] = 1e9f
+        Desktop.startRun()
         maze = Desktop["maze"]
         player = Desktop["player"]
     }
