@@ -1505,8 +1505,6 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
     }
 
     private fun flash(c: Color, txt: String? = null) {
-        // This writes into the Color passed to the constructor, so that shared instance changes
-        // too.
         flashCol.set(c)
 
         flashAge = 0f
@@ -2624,7 +2622,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
                     // one; once set, the release is not treated as a tap.
                     if (Math.abs(dy) > 8f) badgeMoved = true
                     // Clamped to 0..badgeScrollMax, so with no overflow the list stays at 0.
-                    badgeScroll = MathUtils.clamp(badgeScroll - dy, 0f, badgeScrollMax)
+                    badgeScroll = MathUtils.clamp(badgeScroll + dy, 0f, badgeScrollMax)
                     badgeDownY = v.y
                     return true
                 }
