@@ -1439,8 +1439,9 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
     }
 
     private fun manualCheck() {
-        // This ignores clicks while a check is still in flight.
-        if (updateBusy) return
+        // This ignores clicks while a check, this one or the first visit's, is still in flight: the
+        // checker would drop the call, and the dialog would stay busy.
+        if (updateBusy || UpdateChecker.checking) return
         updateBusy = true
         updateError = false
         updateInfo = null

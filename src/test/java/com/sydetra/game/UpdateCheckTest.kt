@@ -49,6 +49,22 @@ class UpdateCheckTest {
     }
 
     @Test
+    fun buttonWhileTheFirstCheckRunsLeavesNoDialogStuck() {
+        Desktop.start()
+        assertTrue(checked())
+        Desktop.frames(2)
+        Desktop.gl {
+            Desktop["autoChecked"] = false
+            Desktop.game.showHome()
+            Desktop.tap("rUpdate")
+        }
+        assertTrue(checked())
+        Desktop.frames(2)
+        Desktop.tap(5f, 5f)
+        assertFalse(Desktop["updateDialog"])
+    }
+
+    @Test
     fun checkerReadsTheCodeFromTheApkUrl() {
         Desktop.start()
         assertTrue(checked())
