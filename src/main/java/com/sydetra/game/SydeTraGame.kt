@@ -1432,6 +1432,8 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
     }
 
     private fun openUpdateDialog(info: UpdateInfo) {
+        // An answer that comes during a run pauses it, so nothing moves under the dialog.
+        if (state == St.PLAYING) state = St.PAUSED
         updateInfo = info
         updateError = false
         updateMsg = "发现新版本"

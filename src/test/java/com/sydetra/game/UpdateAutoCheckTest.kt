@@ -23,5 +23,14 @@ class UpdateAutoCheckTest {
         Desktop.tap(5f, 5f)
         Desktop.gl { Desktop.game.showHome() }
         assertFalse(UpdateChecker.checking)
+
+        // An answer that comes after the run has begun pauses the run under the dialog.
+        Desktop.gl {
+            Desktop["autoChecked"] = false
+            Desktop.game.showHome()
+            Desktop.game.startNewGame()
+        }
+        assertTrue(Desktop.until(10f) { Desktop["updateDialog"] })
+        assertEquals(SydeTraGame.St.PAUSED, Desktop.state())
     }
 }
