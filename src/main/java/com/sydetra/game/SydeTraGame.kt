@@ -77,8 +77,8 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
 
     private val litExpiry = HashMap<GridPos, Float>()   // 光痕：cell -> 过期时刻
     /**
-     * This sums only the capped frame deltas, and every *Until and expiry field is compared
-     * against it.
+     * This sums only the capped frame deltas outside a pause, and every *Until and expiry field
+     * is compared against it.
      */
     private var clock = 0f
     private var litDuration = 3.2f
@@ -313,9 +313,10 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
 
     override fun render() {
         // Delta is capped at 1/30 s, so a long stall moves the game at most about 33 ms in one
-        // frame. clock gets the same capped value.
+        // frame. clock gets the same capped value, except during a pause, so timed effects wait
+        // it out.
         val dt = minOf(Gdx.graphics.deltaTime, 1f / 30f)
-        clock += dt
+        if (state != St.PAUSED) clock += dt
         // State is updated before drawing, so each frame shows the values from this tick.
         update(dt)
         draw()

@@ -167,10 +167,13 @@ class PlayTest {
         Desktop.tap("rPause")
         assertEquals(St.PAUSED, Desktop.state())
         val elapsed: Float = Desktop["levelElapsed"]
-        Desktop.frames(5)
+        // Timed effects wait out the pause.
+        Desktop.gl { Desktop["frightenedUntil"] = Desktop.get<Float>("clock") + 0.2f }
+        Desktop.until(0.5f) { false }
         assertEquals(elapsed, Desktop.get<Float>("levelElapsed"))
         Desktop.tap(20f, 20f)
         assertEquals(St.PLAYING, Desktop.state())
+        assertTrue(Desktop.call("isFrightened") as Boolean)
         Desktop.frames(2)
         Desktop.tap("rPause")
         Desktop.frames(2)
