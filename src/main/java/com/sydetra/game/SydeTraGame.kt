@@ -610,6 +610,8 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
         timeScale = min(1f, timeScale + 3f * dt)
         val scaledDt = timeScale * dt
         movePlayer(scaledDt)
+        // A level cleared by this step ends play here, so no ghost can still cost a life.
+        if (state != St.PLAYING) return
         for (ghost in ghosts) {
             moveGhost(ghost, scaledDt)
         }

@@ -143,7 +143,23 @@ class PlayTest {
             draw(last)
             assertTrue(Desktop.waitFor(St.UPGRADE))
         }
-        clearLevel()
+        // The last dot eaten in the frame that a ghost reaches the hero clears the level at no cost.
+        val p = Desktop.gl {
+            maze.dots.clear()
+            maze.pellets.clear()
+            val last = maze.neighbors(player.cell).first { it !in maze.portals }.also { maze.dots.add(it) }
+            val from = Desktop.at(player.cell)
+            val p = Desktop.at(last)
+            Desktop.down(from.x, from.y)
+            Desktop.drag(p.x, p.y)
+            player.pos.set(p.x, p.y + 1f)
+            Desktop.get<List<Ghost>>("ghosts")[0].apply { released = true; cell = last; target = null; pos.set(p) }
+            Desktop["invulnUntil"] = 0f
+            p
+        }
+        assertTrue(Desktop.waitFor(St.UPGRADE))
+        Desktop.up(p.x, p.y)
+        assertEquals(3, Desktop.get<Int>("lives"))
         assertEquals(3, Desktop.get<List<*>>("upgradeChoices").size)
         assertTrue(Desktop.get<Float>("celebrateAge") >= 0f)
         Desktop.frames(2)
