@@ -1151,6 +1151,8 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
         tail.clear()
         player.cell = maze.playerStart
         player.route.clear()
+        // A finger still down traces on from the start cell.
+        lastTraced = player.cell
         player.dir = Pair(0, 0)
         player.pos.set(point(maze.playerStart))
         controlMode = 0
@@ -2632,7 +2634,8 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
                     badgeDownY = v.y
                     return true
                 }
-                state == St.PLAYING && !isFrenzy() -> {
+                // A touch that pressed a button (start, an upgrade, resume) draws no route.
+                state == St.PLAYING && !isFrenzy() && !suppressUp -> {
                     // 分段：每段不超过 0.5 格，逐段扫描画路（防手指快甩跳格）
                     val dx = v.x - lastTouchLoc.x
                     val dy = v.y - lastTouchLoc.y

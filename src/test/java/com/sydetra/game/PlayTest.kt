@@ -98,9 +98,19 @@ class PlayTest {
     @Test
     fun ghostTouchCostsALifeShieldAbsorbsReviveRefillsLastLifeEnds() {
         run()
+        val far = Desktop.at(GridPos(1, 1))
+        place(GridPos(1, 1))
+        Desktop.down(far.x, far.y)
         touchGhost(0)
         assertEquals(2, Desktop.get<Int>("lives"))
         assertEquals(maze.playerStart, player.cell)
+        // The finger still down traces on from where the hero now stands.
+        val next = Desktop.at(maze.neighbors(maze.playerStart).first())
+        Desktop.gl {
+            Desktop.drag(next.x, next.y)
+            assertTrue(player.route.first() in maze.neighbors(player.cell))
+        }
+        Desktop.up(next.x, next.y)
         Desktop["shields"] = 1
         touchGhost(0)
         assertEquals(0, Desktop.get<Int>("shields"))
@@ -164,7 +174,11 @@ class PlayTest {
         assertTrue(Desktop.get<Float>("celebrateAge") >= 0f)
         Desktop.frames(2)
         val r = Desktop.get<Array<Rectangle>>("upgradeRects")[0]
-        Desktop.tap(r.x + r.width / 2f, r.y + r.height / 2f)
+        // A finger that slides on the card while it lifts draws no route in the new level.
+        Desktop.down(r.x + r.width / 2f, r.y + r.height / 2f)
+        Desktop.drag(r.x + r.width / 2f + 40f, r.y + r.height / 2f)
+        Desktop.up(r.x + r.width / 2f + 40f, r.y + r.height / 2f)
+        assertTrue(Desktop.gl { player.route.isEmpty() })
         assertTrue(Desktop.waitFor(St.PLAYING))
         assertEquals(2, Desktop.get<Int>("level"))
         assertEquals(1, Desktop.gl { Prefs.getInt("st_upgrades") })
