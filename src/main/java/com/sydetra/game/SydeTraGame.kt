@@ -2551,20 +2551,20 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
                     if (rSupport.contains(v.x, v.y)) {
                         platform.openUrl("https://game-support.example/"); return true
                     }
-                    if (rLb.contains(v.x, v.y)) { transition(TouchDown1(this@SydeTraGame)); suppressUp = true; return true }
-                    if (rBadge.contains(v.x, v.y)) { transition(TouchDown2(this@SydeTraGame)); suppressUp = true; return true }
-                    if (rHowto.contains(v.x, v.y)) { transition(TouchDown3(this@SydeTraGame)); suppressUp = true; return true }
-                    if (rStart.contains(v.x, v.y)) { transition(TouchDown4(this@SydeTraGame)); suppressUp = true; return true }
+                    if (rLb.contains(v.x, v.y)) { transition(OpenLeaderboard(this@SydeTraGame)); suppressUp = true; return true }
+                    if (rBadge.contains(v.x, v.y)) { transition(OpenBadges(this@SydeTraGame)); suppressUp = true; return true }
+                    if (rHowto.contains(v.x, v.y)) { transition(OpenHowto(this@SydeTraGame)); suppressUp = true; return true }
+                    if (rStart.contains(v.x, v.y)) { transition(StartGame(this@SydeTraGame)); suppressUp = true; return true }
                     return true
                 }
                 St.HOWTO -> {
                     play("click")
-                    transition(TouchDown5(this@SydeTraGame))
+                    transition(HomeFromHowto(this@SydeTraGame))
                     return true
                 }
                 St.LEADERBOARD -> {
                     play("click")
-                    transition(TouchDown6(this@SydeTraGame))
+                    transition(HomeFromLeaderboard(this@SydeTraGame))
                     return true
                 }
                 St.BADGES -> {
@@ -2576,13 +2576,13 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
                 }
                 St.GAMEOVER -> {
                     play("click")
-                    if (rRestart.contains(v.x, v.y)) { transition(TouchDown7(this@SydeTraGame)); suppressUp = true; return true }
-                    if (rHome.contains(v.x, v.y)) { transition(TouchDown8(this@SydeTraGame)); suppressUp = true; return true }
+                    if (rRestart.contains(v.x, v.y)) { transition(RestartGame(this@SydeTraGame)); suppressUp = true; return true }
+                    if (rHome.contains(v.x, v.y)) { transition(HomeFromGameOver(this@SydeTraGame)); suppressUp = true; return true }
                     return true
                 }
                 St.UPGRADE -> {
                     play("click")
-                    if (rUpgHome.contains(v.x, v.y)) { transition(TouchDown9(this@SydeTraGame)); suppressUp = true; return true }
+                    if (rUpgHome.contains(v.x, v.y)) { transition(HomeFromUpgrade(this@SydeTraGame)); suppressUp = true; return true }
                     for (i in upgradeChoices.indices) {
                         if (upgradeRects[i].contains(v.x, v.y)) { chooseUpgrade(upgradeChoices[i]); suppressUp = true; return true }
                     }
@@ -2592,7 +2592,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
                     play("click")
                     // Only the home button leaves via a transition; a tap anywhere else resumes
                     // play at once.
-                    if (rHome.contains(v.x, v.y)) transition(TouchDown10(this@SydeTraGame)) else state = St.PLAYING
+                    if (rHome.contains(v.x, v.y)) transition(HomeFromPause(this@SydeTraGame)) else state = St.PLAYING
                     suppressUp = true
                     return true
                 }
@@ -2663,14 +2663,14 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
                 if (!moved) {
                     // 详情弹层是模态：任意点击只关闭它
                     if (badgeDetailId != null) { badgeDetailId = null }
-                    else if (rBack.contains(v.x, v.y)) { transition(TouchUp1(this@SydeTraGame)) }
+                    else if (rBack.contains(v.x, v.y)) { transition(HomeFromBadgesBack(this@SydeTraGame)) }
                     else {
                         for ((r, id) in badgeCellRects) {
                             // Badge cell rects are laid out unscrolled, so the scroll offset is
                             // added to the touch y before testing.
                             if (r.contains(v.x, v.y + badgeScroll)) { badgeDetailId = id; return true }
                         }
-                        transition(TouchUp2(this@SydeTraGame))
+                        transition(HomeFromBadges(this@SydeTraGame))
                     }
                 }
                 return true

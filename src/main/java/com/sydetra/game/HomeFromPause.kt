@@ -1,6 +1,6 @@
 package com.sydetra.game
 
-internal class TouchDown10(private val game: SydeTraGame) : () -> Unit {
+internal class HomeFromPause(private val game: SydeTraGame) : () -> Unit {
     /**
      * Touch callback that returns through showHome on touch down.
      */

@@ -1,6 +1,6 @@
 package com.sydetra.game
 
-internal class TouchDown2(private val game: SydeTraGame) : () -> Unit {
+internal class OpenBadges(private val game: SydeTraGame) : () -> Unit {
     /**
      * Touch callback that only forwards to openBadges on the game.
      */

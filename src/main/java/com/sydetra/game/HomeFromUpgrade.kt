@@ -1,6 +1,6 @@
 package com.sydetra.game
 
-internal class TouchDown9(private val game: SydeTraGame) : () -> Unit {
+internal class HomeFromUpgrade(private val game: SydeTraGame) : () -> Unit {
     /**
      * Touch callback that calls showHome and changes nothing else.
      */

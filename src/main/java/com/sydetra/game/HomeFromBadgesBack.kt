@@ -1,6 +1,6 @@
 package com.sydetra.game
 
-internal class TouchUp1(private val game: SydeTraGame) : () -> Unit {
+internal class HomeFromBadgesBack(private val game: SydeTraGame) : () -> Unit {
     /**
      * Touch-up callback that calls showHome on the held game.
      */

@@ -1,6 +1,6 @@
 package com.sydetra.game
 
-internal class TouchDown3(private val game: SydeTraGame) : () -> Unit {
+internal class OpenHowto(private val game: SydeTraGame) : () -> Unit {
     /**
      * Touch callback that switches the game state to HOWTO.
      */

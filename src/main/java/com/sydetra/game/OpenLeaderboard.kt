@@ -3,6 +3,6 @@ package com.sydetra.game
 /**
  * Touch callback that switches the game state to LEADERBOARD.
  */
-internal class TouchDown1(private val game: SydeTraGame) : () -> Unit {
+internal class OpenLeaderboard(private val game: SydeTraGame) : () -> Unit {
     override fun invoke() { game.state = SydeTraGame.St.LEADERBOARD }
 }

@@ -1,6 +1,6 @@
 package com.sydetra.game
 
-internal class TouchDown4(private val game: SydeTraGame) : () -> Unit {
+internal class StartGame(private val game: SydeTraGame) : () -> Unit {
     /**
      * Touch callback that starts a new game via startNewGame.
      */

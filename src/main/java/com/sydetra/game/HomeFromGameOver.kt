@@ -1,6 +1,6 @@
 package com.sydetra.game
 
-internal class TouchDown8(private val game: SydeTraGame) : () -> Unit {
+internal class HomeFromGameOver(private val game: SydeTraGame) : () -> Unit {
     /**
      * Touch callback with no logic of its own beyond showHome.
      */

@@ -1,6 +1,6 @@
 package com.sydetra.game
 
-internal class TouchDown5(private val game: SydeTraGame) : () -> Unit {
+internal class HomeFromHowto(private val game: SydeTraGame) : () -> Unit {
     /**
      * Touch callback that only calls showHome on the shared game.
      */
