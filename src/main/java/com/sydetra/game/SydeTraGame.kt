@@ -49,10 +49,6 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
     private val topMargin = 120f
     private var screenW = 0f
     private var screenH = 0f
-    private val W get() = screenW
-    private val H get() = screenH
-    private val screenWidth get() = screenW
-    private val screenHeight get() = screenH
 
     private lateinit var maze: Maze
     private lateinit var player: Player
@@ -530,15 +526,15 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
         if (homeSparks.isEmpty()) {
             for (i in 0 until 26) {
                 homeSparks.add(
-                    Spark(rand(W.toInt()).toFloat(), rand(H.toInt()).toFloat(), rand(22) + 6f, rand(5) + 2f)
+                    Spark(rand(screenW.toInt()).toFloat(), rand(screenH.toInt()).toFloat(), rand(22) + 6f, rand(5) + 2f)
                 )
             }
         }
         for (spark in homeSparks) {
             spark.y += spark.vy * dt
-            if (spark.y > H) {
+            if (spark.y > screenH) {
                 spark.y = -6f
-                spark.x = rand(W.toInt()).toFloat()
+                spark.x = rand(screenW.toInt()).toFloat()
             }
         }
     }
@@ -1197,7 +1193,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
         frenzyPrev = null
         play("pellet")
         platform.vibrate("medium")
-        bursts.add(Burst(W / 2f, maze.rows * cellSize * 0.5f, Color(0.5f, 1f, 0.7f, 1f)))
+        bursts.add(Burst(screenW / 2f, maze.rows * cellSize * 0.5f, Color(0.5f, 1f, 0.7f, 1f)))
         startClearWallMarquee()
         clearedFlawless = !caughtThisLevel
         celebrateAge = 0f
@@ -1531,7 +1527,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
             Color(0.7f, 0.5f, 1f, 1f),
         )
         repeat(70) {
-            confetti.add(Confetti(rand(screenWidth.toInt()).toFloat(), screenHeight + rand(40), (rand(120) - 60).toFloat(), -(140 + rand(160)).toFloat(), pal[rand(pal.size)]))
+            confetti.add(Confetti(rand(screenW.toInt()).toFloat(), screenH + rand(40), (rand(120) - 60).toFloat(), -(140 + rand(160)).toFloat(), pal[rand(pal.size)]))
         }
     }
 
@@ -1555,11 +1551,11 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
         val k = (1f - flashAge / flashLife).coerceIn(0f, 1f)
         shapes.begin(ShapeRenderer.ShapeType.Filled)
         shapes.setColor(flashCol.r, flashCol.g, flashCol.b, 0.32f * k)
-        shapes.rect(0f, 0f, screenWidth, screenHeight)
+        shapes.rect(0f, 0f, screenW, screenH)
         shapes.end()
         flashText?.let { s ->
             batch.begin()
-            text(s, screenWidth / 2f, screenHeight * 0.66f, 40f, Color(flashCol.r, flashCol.g, flashCol.b, k), Align.center)
+            text(s, screenW / 2f, screenH * 0.66f, 40f, Color(flashCol.r, flashCol.g, flashCol.b, k), Align.center)
             batch.end()
         }
     }
@@ -1567,27 +1563,27 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
     private fun drawTransition() {
         if (!transitioning) return
         // The curtain rises from below over 0.3s, holds for 0.04s, then slides up over 0.3s and
-        // ends at 0.64s. For example, at 0.15s topY = -screenHeight / 2.
+        // ends at 0.64s. For example, at 0.15s topY = -screenH / 2.
         val topY = if (transitionAge < 0.3f) {
-            -screenHeight + screenHeight * (transitionAge / 0.3f)
+            -screenH + screenH * (transitionAge / 0.3f)
         } else if (transitionAge < 0.34f) {
             0f
         } else {
-            screenHeight * ((transitionAge - 0.3f - 0.04f) / 0.3f).coerceIn(0f, 1f)
+            screenH * ((transitionAge - 0.3f - 0.04f) / 0.3f).coerceIn(0f, 1f)
         }
         shapes.begin(ShapeRenderer.ShapeType.Filled)
         shapes.setColor(0.04f, 0.05f, 0.1f, 1f)
-        shapes.rect(0f, topY, screenWidth, screenHeight)
+        shapes.rect(0f, topY, screenW, screenH)
         // 顶缘亮线 + 叠加发光带
         shapes.setColor(0.4f, 0.95f, 1f, 0.98f)
-        shapes.rect(0f, screenHeight + topY - 3f, screenWidth, 3f)
+        shapes.rect(0f, screenH + topY - 3f, screenW, 3f)
         shapes.end()
         // Additive blending makes the glow band brighten what lies under it. The normal alpha
         // blend is restored below, and later draws rely on it.
         Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE)
         shapes.begin(ShapeRenderer.ShapeType.Filled)
         shapes.setColor(0.4f, 0.95f, 1f, 0.18f)
-        shapes.rect(0f, topY + screenHeight - 10f, screenWidth, 20f)
+        shapes.rect(0f, topY + screenH - 10f, screenW, 20f)
         shapes.end()
         Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA)
     }
@@ -1609,8 +1605,8 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
             // alpha is (2.2 - 1.9) / 0.6 = 0.5.
             val alpha = (if (a < 0.3f) a / 0.3f else if (a > 1.6f) (2.2f - a) / 0.6f else 1f).coerceIn(0f, 1f)
             batch.begin()
-            text("第 $level 关 · CLEAR!", W / 2, H * 0.82f, 38f, Color(0.5f, 1f, 0.7f, alpha))
-            if (clearedFlawless) text("零失误 · 完美通关", W / 2, H * 0.77f, 18f, Color(1f, 0.85f, 0.4f, alpha))
+            text("第 $level 关 · CLEAR!", screenW / 2, screenH * 0.82f, 38f, Color(0.5f, 1f, 0.7f, alpha))
+            if (clearedFlawless) text("零失误 · 完美通关", screenW / 2, screenH * 0.77f, 18f, Color(1f, 0.85f, 0.4f, alpha))
             batch.end()
         }
     }
@@ -1621,15 +1617,15 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
         shapes.begin(ShapeRenderer.ShapeType.Filled)
         // 4 道从顶部射下、随时间摆动的光束，色取自 segments
         for (b in 0..3) {
-            // Beams start at 0.2, 0.4, 0.6 and 0.8 of W, and each tip sways up to 0.18 W either
-            // side with its own phase.
-            val sway = sin(clock * 0.5f + b * 1.7f) * W * 0.18f
-            val ox = W * (0.2f + b * 0.2f)
+            // Beams start at 0.2, 0.4, 0.6 and 0.8 of screenW, and each tip sways up to 0.18 screenW
+            // either side with its own phase.
+            val sway = sin(clock * 0.5f + b * 1.7f) * screenW * 0.18f
+            val ox = screenW * (0.2f + b * 0.2f)
             val tx = ox + sway
             val c = segments[b % segments.size].color
             shapes.setColor(c.r, c.g, c.b, 0.06f)
-            shapes.triangle(ox - W * 0.045f, H, ox + W * 0.045f, H,
-                tx, H * 0.45f)
+            shapes.triangle(ox - screenW * 0.045f, screenH, ox + screenW * 0.045f, screenH,
+                tx, screenH * 0.45f)
         }
         shapes.end()
         // Restores normal alpha blending; without it everything drawn afterwards would stay
@@ -1688,7 +1684,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
             ox = (rand(100) / 100f - 0.5f) * shakeMag
             oy = (rand(100) / 100f - 0.5f) * shakeMag
         }
-        cam.position.set(W / 2 + ox, H / 2 + oy, 0f)
+        cam.position.set(screenW / 2 + ox, screenH / 2 + oy, 0f)
         cam.update()
         viewport.apply()
         batch.projectionMatrix = cam.combined
@@ -1763,7 +1759,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
         if (bgTex != null) {
             val lt = levelTint()
             batch.setColor(lt.r, lt.g, lt.b, 0.6f)
-            batch.draw(bgTex, 0f, 0f, W, mapH)
+            batch.draw(bgTex, 0f, 0f, screenW, mapH)
             // The batch colour is reset so that later textures are not tinted.
             batch.setColor(1f, 1f, 1f, 1f)
         }
@@ -1960,8 +1956,8 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
             shapes.begin(ShapeRenderer.ShapeType.Filled)
             shapes.setColor(1f, 0.15f, 0.20f, dangerAlpha)
             val m = cellSize * 0.6f
-            shapes.rect(0f, 0f, W, m); shapes.rect(0f, mapH - m, W, m)
-            shapes.rect(0f, 0f, m, mapH); shapes.rect(W - m, 0f, m, mapH)
+            shapes.rect(0f, 0f, screenW, m); shapes.rect(0f, mapH - m, screenW, m)
+            shapes.rect(0f, 0f, m, mapH); shapes.rect(screenW - m, 0f, m, mapH)
             shapes.end()
         }
 
@@ -1970,7 +1966,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
             shapes.begin(ShapeRenderer.ShapeType.Filled)
             // The alpha oscillates between 0.02 and 0.18.
             shapes.setColor(1f, 0.15f, 0.25f, 0.10f + 0.08f * sin(clock * 8f))
-            shapes.rect(0f, 0f, W, mapH)
+            shapes.rect(0f, 0f, screenW, mapH)
             shapes.end()
         }
 
@@ -1990,11 +1986,11 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
          * The pause button is centred vertically in the top bar and sits 16 px from the right
          * edge.
          */
-        rPause.set(screenWidth - 162f, y0 + topMargin * 0.5f - 38f, 146f, 76f)
+        rPause.set(screenW - 162f, y0 + topMargin * 0.5f - 38f, 146f, 76f)
 
         shapes.begin(ShapeRenderer.ShapeType.Filled)
         shapes.setColor(0.08f, 0.09f, 0.14f, 0.9f)
-        rrect(screenWidth / 2f, y0 + topMargin / 2f, screenWidth - 16f, topMargin - 16f, 16f)
+        rrect(screenW / 2f, y0 + topMargin / 2f, screenW - 16f, topMargin - 16f, 16f)
         shapes.setColor(0.45f, 0.6f, 1f, 0.6f)
         /**
          * This slightly larger rectangle behind the button forms a 2 px border.
@@ -2012,7 +2008,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
          * The count is clamped because String.repeat throws on a negative count.
          */
         val hearts = "♥".repeat(max(0, lives))
-        text(hearts, screenWidth * 0.52f, y0 + topMargin * 0.5f, 22f, Color(1f, 0.4f, 0.45f, 1f), Align.center)
+        text(hearts, screenW * 0.52f, y0 + topMargin * 0.5f, 22f, Color(1f, 0.4f, 0.45f, 1f), Align.center)
         text("‖ 暂停", rPause.x + rPause.width / 2f, rPause.y + rPause.height / 2f, 22f, Color(0.8f, 0.88f, 1f, 1f), Align.center)
 
         bannerText?.let {
@@ -2021,7 +2017,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
             // bannerLife 2 and age 1.75 the alpha is 0.5. The clamp keeps alpha in range past the
             // end or when the two fades overlap.
             val alpha = if (t < 0.3f) t / 0.3f else if (t > bannerLife - 0.5f) (bannerLife - t) / 0.5f else 1f
-            text(it, screenWidth / 2f, y0 * 0.62f, 30f, Color(bannerColor.r, bannerColor.g, bannerColor.b, alpha.coerceIn(0f, 1f)), Align.center)
+            text(it, screenW / 2f, y0 * 0.62f, 30f, Color(bannerColor.r, bannerColor.g, bannerColor.b, alpha.coerceIn(0f, 1f)), Align.center)
         }
         batch.end()
     }
@@ -2066,8 +2062,8 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
         for (s in homeSparks) texAt("spark", s.x, s.y, s.size, s.size, Color(0.4f, 0.9f, 1f, 0.45f))
         // 首页常驻一条流动的淡淡光线
         val phase = (clock % 7f) / 7f
-        val sx = -screenWidth * 0.2f + phase * screenWidth * 1.4f
-        val sy = screenHeight * 0.96f - phase * screenHeight * 0.55f
+        val sx = -screenW * 0.2f + phase * screenW * 1.4f
+        val sy = screenH * 0.96f - phase * screenH * 0.55f
         // Nine trailing sparks shrink from 0.6 to about 0.23 cells, and their alpha falls from 0.5
         // to about 0.06.
         for (i in 0..8) {
@@ -2081,14 +2077,14 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
 
         // 标题标志（按宽度自适应，保持比例）
         Assets.tex("logo_sydetra")?.let { t ->
-            val w = screenWidth * 0.7f
+            val w = screenW * 0.7f
             // The height follows the texture's aspect ratio. A 400×200 logo on a 1080 px screen is
             // drawn 756×378.
             val h = w * t.height / t.width
             batch.setColor(1f, 1f, 1f, 1f)
-            batch.draw(t, (screenWidth - w) / 2f, screenHeight * 0.62f, w, h)
+            batch.draw(t, (screenW - w) / 2f, screenH * 0.62f, w, h)
         }
-        text("画线吃豆 · 光痕挡鬼", screenWidth / 2f, screenHeight * 0.60f, 18f, Color(0.7f, 0.8f, 0.95f, 1f), Align.center)
+        text("画线吃豆 · 光痕挡鬼", screenW / 2f, screenH * 0.60f, 18f, Color(0.7f, 0.8f, 0.95f, 1f), Align.center)
 
         val soundLabel = if (soundEnabled) "音 开" else "音 关"
         text(soundLabel, rSound.x + rSound.width / 2f, rSound.y + rSound.height / 2f, 15f,
@@ -2104,26 +2100,26 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
         drawButton(rUpdate, "检查更新", 15f, Color(0.16f, 0.20f, 0.30f, 0.8f), Color(0.5f, 0.95f, 1f, 1f), primary = false)
 
         batch.begin()
-        text("拖动画一条线，吃光豆子，别被鬼抓到", screenWidth / 2f, screenHeight * 0.18f, 14f, Color(0.55f, 0.6f, 0.7f, 1f), Align.center)
+        text("拖动画一条线，吃光豆子，别被鬼抓到", screenW / 2f, screenH * 0.18f, 14f, Color(0.55f, 0.6f, 0.7f, 1f), Align.center)
         text("隐私政策", rPrivacy.x + rPrivacy.width / 2f, rPrivacy.y + rPrivacy.height / 2f, 13f, Color(0.5f, 0.55f, 0.65f, 1f), Align.center)
         text("技术支持", rSupport.x + rSupport.width / 2f, rSupport.y + rSupport.height / 2f, 13f, Color(0.5f, 0.55f, 0.65f, 1f), Align.center)
-        text("v${platform.currentVersionName()} (${platform.currentVersionCode()})", screenWidth - 16f, screenHeight * 0.025f, 12f, Color(0.4f, 0.42f, 0.50f, 1f), Align.right)
+        text("v${platform.currentVersionName()} (${platform.currentVersionCode()})", screenW - 16f, screenH * 0.025f, 12f, Color(0.4f, 0.42f, 0.50f, 1f), Align.right)
         batch.end()
     }
 
     private fun layoutHome() {
-        rStart.set(screenWidth * 0.18f, screenHeight * 0.42f, screenWidth * 0.64f, screenHeight * 0.06f)
-        val sw3 = screenWidth * 0.26f
-        val by = screenHeight * 0.33f
-        val bh = screenHeight * 0.045f
+        rStart.set(screenW * 0.18f, screenH * 0.42f, screenW * 0.64f, screenH * 0.06f)
+        val sw3 = screenW * 0.26f
+        val by = screenH * 0.33f
+        val bh = screenH * 0.045f
         // Three buttons 0.26 widths wide leave 0.07-width margins and 0.04-width gaps.
-        rLb.set(screenWidth * 0.07f, by, sw3, bh)
-        rBadge.set(screenWidth * 0.37f, by, sw3, bh)
-        rHowto.set(screenWidth * 0.67f, by, sw3, bh)
-        rUpdate.set(screenWidth * 0.33f, screenHeight * 0.255f, screenWidth * 0.34f, screenHeight * 0.04f)
-        rSound.set(screenWidth - 64f, screenHeight - 64f, 44f, 44f)
-        rPrivacy.set(screenWidth * 0.06f, screenHeight * 0.02f, screenWidth * 0.2f, screenHeight * 0.03f)
-        rSupport.set(screenWidth * 0.28f, screenHeight * 0.02f, screenWidth * 0.2f, screenHeight * 0.03f)
+        rLb.set(screenW * 0.07f, by, sw3, bh)
+        rBadge.set(screenW * 0.37f, by, sw3, bh)
+        rHowto.set(screenW * 0.67f, by, sw3, bh)
+        rUpdate.set(screenW * 0.33f, screenH * 0.255f, screenW * 0.34f, screenH * 0.04f)
+        rSound.set(screenW - 64f, screenH - 64f, 44f, 44f)
+        rPrivacy.set(screenW * 0.06f, screenH * 0.02f, screenW * 0.2f, screenH * 0.03f)
+        rSupport.set(screenW * 0.28f, screenH * 0.02f, screenW * 0.2f, screenH * 0.03f)
     }
 
     // 按钮：圆角底色 + 描边；主按钮描边用前景色、文字用深色，次要按钮文字用前景色
@@ -2149,10 +2145,10 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
     // ---- 暂停 / 升级页 / 游戏结束画面 ----
     private fun drawPause() {
         dimOverlay(0.72f)
-        rHome.set(W * 0.25f, H * 0.4f, W * 0.5f, H * 0.06f)
+        rHome.set(screenW * 0.25f, screenH * 0.4f, screenW * 0.5f, screenH * 0.06f)
         batch.begin()
-        text("暂停", W / 2, H * 0.62f, 40f, Color(1f, 0.9f, 0.4f, 1f), Align.center)
-        text("轻点空白处继续", W / 2, H * 0.54f, 16f, Color(0.7f, 0.7f, 0.8f, 1f), Align.center)
+        text("暂停", screenW / 2, screenH * 0.62f, 40f, Color(1f, 0.9f, 0.4f, 1f), Align.center)
+        text("轻点空白处继续", screenW / 2, screenH * 0.54f, 16f, Color(0.7f, 0.7f, 0.8f, 1f), Align.center)
         batch.end()
         drawButton(rHome, "返回首页", 20f, Color(0.16f, 0.2f, 0.34f, 1f), Color(0.6f, 0.8f, 1f, 1f), false)
     }
@@ -2160,35 +2156,35 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
     private fun drawUpgrades() {
         dimOverlay(0.78f)
         batch.begin()
-        text("第 $level 关清场 · 选择强化", W / 2, H * 0.70f, 24f, Color.WHITE, Align.center)
+        text("第 $level 关清场 · 选择强化", screenW / 2, screenH * 0.70f, 24f, Color.WHITE, Align.center)
         batch.end()
 
-        val bw = W * 0.8f
-        val bh = H * 0.10f
-        val top = H * 0.55f
+        val bw = screenW * 0.8f
+        val bh = screenH * 0.10f
+        val top = screenH * 0.55f
         for (i in upgradeChoices.indices) {
-            // Each card steps down by its height plus 2% of H. At H = 1776, bh is 177.6 and the
-            // step is 213.12, so centres fall at 976.8, 763.68 and 550.56.
-            val cy = top - i * (bh + H * 0.02f)
+            // Each card steps down by its height plus 2% of screenH. At screenH = 1776, bh is 177.6 and
+            // the step is 213.12, so centres fall at 976.8, 763.68 and 550.56.
+            val cy = top - i * (bh + screenH * 0.02f)
             // Hit rectangles are set while drawing, so taps match what is on screen. upgradeRects
             // has three slots, so upgradeChoices must hold at most three entries or this throws.
-            upgradeRects[i].set((W - bw) / 2f, cy - bh / 2f, bw, bh)
+            upgradeRects[i].set((screenW - bw) / 2f, cy - bh / 2f, bw, bh)
             // A SpriteBatch and a ShapeRenderer must not be active together, so each card ends its
             // shapes before the text batch begins.
             shapes.begin(ShapeRenderer.ShapeType.Filled)
             shapes.setColor(0.4f, 0.7f, 1f, 0.7f)
             // The outer shape is 4 units larger and is drawn first, so the fill leaves a 2-unit
             // coloured border.
-            rrect(W / 2f, cy, bw + 4f, bh + 4f, 16f)
+            rrect(screenW / 2f, cy, bw + 4f, bh + 4f, 16f)
             shapes.setColor(0.12f, 0.15f, 0.26f, 1f)
-            rrect(W / 2f, cy, bw, bh, 14f)
+            rrect(screenW / 2f, cy, bw, bh, 14f)
             shapes.end()
             batch.begin()
-            text(upgradeChoices[i].title, W / 2, cy + bh * 0.22f, 24f, Color(0.5f, 0.9f, 1f, 1f), Align.center)
-            text(upgradeChoices[i].desc, W / 2, cy - bh * 0.22f, 15f, Color(0.8f, 0.85f, 0.95f, 1f), Align.center)
+            text(upgradeChoices[i].title, screenW / 2, cy + bh * 0.22f, 24f, Color(0.5f, 0.9f, 1f, 1f), Align.center)
+            text(upgradeChoices[i].desc, screenW / 2, cy - bh * 0.22f, 15f, Color(0.8f, 0.85f, 0.95f, 1f), Align.center)
             batch.end()
         }
-        rUpgHome.set(W * 0.28f, H * 0.16f, W * 0.44f, H * 0.05f)
+        rUpgHome.set(screenW * 0.28f, screenH * 0.16f, screenW * 0.44f, screenH * 0.05f)
         drawButton(rUpgHome, "← 返回主页", 18f, Color(0.16f, 0.2f, 0.34f, 1f), Color(0.65f, 0.75f, 0.9f, 1f), false)
         drawCelebrate()
     }
@@ -2196,14 +2192,14 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
     private fun drawGameOver() {
         dimOverlay(0.80f)
         // 按钮区域固定（与绘制对应），布局上半部给数字、下半部给按钮，互不重叠
-        rRestart.set(W * 0.2f, H * 0.40f, W * 0.6f, H * 0.06f)
+        rRestart.set(screenW * 0.2f, screenH * 0.40f, screenW * 0.6f, screenH * 0.06f)
         // Its top edge is 0.365H, leaving a 0.035H gap below rRestart at 0.40H.
-        rHome.set(W * 0.2f, H * 0.31f, W * 0.6f, H * 0.055f)
+        rHome.set(screenW * 0.2f, screenH * 0.31f, screenW * 0.6f, screenH * 0.055f)
         batch.begin()
-        text("游戏结束", W / 2, H * 0.72f, 40f, Color(1f, 0.4f, 0.45f, 1f), Align.center)
-        text("本局得分", W / 2, H * 0.64f, 16f, Color(0.7f, 0.7f, 0.8f, 1f), Align.center)
-        text("$score", W / 2, H * 0.58f, 44f, Color(1f, 0.9f, 0.4f, 1f), Align.center)
-        text("最深 第 $bestLevel 层 · 最高 $best", W / 2, H * 0.51f, 15f, Color(0.7f, 0.75f, 0.85f, 1f), Align.center)
+        text("游戏结束", screenW / 2, screenH * 0.72f, 40f, Color(1f, 0.4f, 0.45f, 1f), Align.center)
+        text("本局得分", screenW / 2, screenH * 0.64f, 16f, Color(0.7f, 0.7f, 0.8f, 1f), Align.center)
+        text("$score", screenW / 2, screenH * 0.58f, 44f, Color(1f, 0.9f, 0.4f, 1f), Align.center)
+        text("最深 第 $bestLevel 层 · 最高 $best", screenW / 2, screenH * 0.51f, 15f, Color(0.7f, 0.75f, 0.85f, 1f), Align.center)
         batch.end()
 
         drawButton(rRestart, "再来一局", 22f, Color(0.3f, 0.62f, 1f, 1f), Color(1f, 1f, 1f, 1f), true)
@@ -2214,13 +2210,13 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
     private fun drawHowto() {
         dimOverlay(1f)
         batch.begin()
-        text("玩法技巧", W / 2, H * 0.90f, 36f, Color(0.4f, 0.95f, 1f, 1f), Align.center)
-        var ty = H * 0.80f
+        text("玩法技巧", screenW / 2, screenH * 0.90f, 36f, Color(0.4f, 0.95f, 1f, 1f), Align.center)
+        var ty = screenH * 0.80f
         for (line in howtoLines) {
-            text(line, W * 0.10f, ty, 17f, Color(0.85f, 0.9f, 1f, 1f), Align.left)
-            ty -= H * 0.08f
+            text(line, screenW * 0.10f, ty, 17f, Color(0.85f, 0.9f, 1f, 1f), Align.left)
+            ty -= screenH * 0.08f
         }
-        text("← 轻点返回", W / 2, H * 0.06f, 20f, Color(0.7f, 0.7f, 0.8f, 1f), Align.center)
+        text("← 轻点返回", screenW / 2, screenH * 0.06f, 20f, Color(0.7f, 0.7f, 0.8f, 1f), Align.center)
         batch.end()
     }
 
@@ -2229,11 +2225,11 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
         dimOverlay(1f)
         val scores = topScores()
         batch.begin()
-        text("排行榜 · 本地", W / 2, H * 0.90f, 32f, Color(0.4f, 0.95f, 1f, 1f), Align.center)
+        text("排行榜 · 本地", screenW / 2, screenH * 0.90f, 32f, Color(0.4f, 0.95f, 1f, 1f), Align.center)
         if (scores.isEmpty()) {
-            text("还没有记录，快去刷个高分！", W / 2, H * 0.60f, 18f, Color(0.7f, 0.75f, 0.85f, 1f), Align.center)
+            text("还没有记录，快去刷个高分！", screenW / 2, screenH * 0.60f, 18f, Color(0.7f, 0.75f, 0.85f, 1f), Align.center)
         } else {
-            var ry = H * 0.80f
+            var ry = screenH * 0.80f
             scores.forEachIndexed { i, s ->
                 val color = when {
                     i == 0 -> Color(1f, 0.84f, 0.3f, 1f)
@@ -2242,13 +2238,13 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
                 }
                 // Ranks and scores are both right-aligned, so digits of different widths line up
                 // in columns.
-                text("${i + 1}.", W * 0.32f, ry, 20f, color, Align.right)
-                text("$s", W * 0.68f, ry, 20f, color, Align.right)
-                ry -= H * 0.055f
+                text("${i + 1}.", screenW * 0.32f, ry, 20f, color, Align.right)
+                text("$s", screenW * 0.68f, ry, 20f, color, Align.right)
+                ry -= screenH * 0.055f
             }
         }
-        text("最深抵达 第 $bestLevel 层", W / 2, H * 0.14f, 15f, Color(0.6f, 0.65f, 0.75f, 1f), Align.center)
-        text("← 轻点返回", W / 2, H * 0.06f, 20f, Color(0.7f, 0.7f, 0.8f, 1f), Align.center)
+        text("最深抵达 第 $bestLevel 层", screenW / 2, screenH * 0.14f, 15f, Color(0.6f, 0.65f, 0.75f, 1f), Align.center)
+        text("← 轻点返回", screenW / 2, screenH * 0.06f, 20f, Color(0.7f, 0.7f, 0.8f, 1f), Align.center)
         batch.end()
     }
 
@@ -2433,38 +2429,38 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
     // ---------- 更新提示弹窗 ----------
     private fun drawUpdateDialog() {
         dimOverlay(0.8f)
-        val w = W * 0.82f; val h = H * 0.34f
+        val w = screenW * 0.82f; val h = screenH * 0.34f
         shapes.begin(ShapeRenderer.ShapeType.Filled)
         // The rim is the same shape 4 units larger, drawn first; the panel on top leaves a 2-unit
         // border on each side.
-        shapes.setColor(0.4f, 0.95f, 1f, 0.8f); rrect(W / 2f, H / 2f, w + 4f, h + 4f, 20f)
-        shapes.setColor(0.1f, 0.12f, 0.2f, 1f);  rrect(W / 2f, H / 2f, w, h, 18f)
+        shapes.setColor(0.4f, 0.95f, 1f, 0.8f); rrect(screenW / 2f, screenH / 2f, w + 4f, h + 4f, 20f)
+        shapes.setColor(0.1f, 0.12f, 0.2f, 1f);  rrect(screenW / 2f, screenH / 2f, w, h, 18f)
         shapes.end()
         // Shapes must end before the batch begins, since the two renderers cannot be active
         // together.
         batch.begin()
-        text(updateMsg, W / 2f, H / 2f + h * 0.32f, 20f, Color(0.9f, 0.95f, 1f, 1f), Align.center)
+        text(updateMsg, screenW / 2f, screenH / 2f + h * 0.32f, 20f, Color(0.9f, 0.95f, 1f, 1f), Align.center)
         updateInfo?.let { info ->
-            if (info.changelog.isNotEmpty()) text(info.changelog, W / 2f, H / 2f + h * 0.1f, 14f, Color(0.75f, 0.8f, 0.9f, 1f), Align.center)
-            if (info.sizeText.isNotEmpty()) text("安装包 ${info.sizeText}", W / 2f, H / 2f - h * 0.05f, 13f, Color(0.6f, 0.65f, 0.75f, 1f), Align.center)
+            if (info.changelog.isNotEmpty()) text(info.changelog, screenW / 2f, screenH / 2f + h * 0.1f, 14f, Color(0.75f, 0.8f, 0.9f, 1f), Align.center)
+            if (info.sizeText.isNotEmpty()) text("安装包 ${info.sizeText}", screenW / 2f, screenH / 2f - h * 0.05f, 13f, Color(0.6f, 0.65f, 0.75f, 1f), Align.center)
         }
         batch.end()
         // While updateBusy no button is drawn and neither rect is reassigned, so both keep the
         // bounds from the last frame that set them.
         if (!updateBusy && updateInfo != null) {
-            updateBtnRect.set(W / 2f - w * 0.35f, H / 2f - h * 0.42f, w * 0.7f, h * 0.2f)
+            updateBtnRect.set(screenW / 2f - w * 0.35f, screenH / 2f - h * 0.42f, w * 0.7f, h * 0.2f)
             drawButton(updateBtnRect, "立即下载", 18f, Color(0.3f, 0.62f, 1f, 1f), Color.WHITE, primary = true)
-            updateCloseRect.set(W / 2f - w * 0.2f, H / 2f - h * 0.62f, w * 0.4f, h * 0.16f)
-            // The label sits at the centre of updateCloseRect, whose y runs from H/2 - 0.62h to
-            // H/2 - 0.46h.
-            batch.begin(); text("稍后", W / 2f, H / 2f - h * 0.54f, 15f, Color(0.6f, 0.65f, 0.75f, 1f), Align.center); batch.end()
+            updateCloseRect.set(screenW / 2f - w * 0.2f, screenH / 2f - h * 0.62f, w * 0.4f, h * 0.16f)
+            // The label sits at the centre of updateCloseRect, whose y runs from screenH/2 - 0.62h to
+            // screenH/2 - 0.46h.
+            batch.begin(); text("稍后", screenW / 2f, screenH / 2f - h * 0.54f, 15f, Color(0.6f, 0.65f, 0.75f, 1f), Align.center); batch.end()
         } else if (!updateBusy && updateError) {
-            updateBtnRect.set(W / 2f - w * 0.35f, H / 2f - h * 0.42f, w * 0.7f, h * 0.2f)
+            updateBtnRect.set(screenW / 2f - w * 0.35f, screenH / 2f - h * 0.42f, w * 0.7f, h * 0.2f)
             drawButton(updateBtnRect, "打开下载页", 18f, Color(0.3f, 0.62f, 1f, 1f), Color.WHITE, primary = true)
-            updateCloseRect.set(W / 2f - w * 0.2f, H / 2f - h * 0.62f, w * 0.4f, h * 0.16f)
-            batch.begin(); text("关闭", W / 2f, H / 2f - h * 0.54f, 15f, Color(0.6f, 0.65f, 0.75f, 1f), Align.center); batch.end()
+            updateCloseRect.set(screenW / 2f - w * 0.2f, screenH / 2f - h * 0.62f, w * 0.4f, h * 0.16f)
+            batch.begin(); text("关闭", screenW / 2f, screenH / 2f - h * 0.54f, 15f, Color(0.6f, 0.65f, 0.75f, 1f), Align.center); batch.end()
         } else if (!updateBusy) {
-            updateCloseRect.set(W / 2f - w * 0.25f, H / 2f - h * 0.3f, w * 0.5f, h * 0.2f)
+            updateCloseRect.set(screenW / 2f - w * 0.25f, screenH / 2f - h * 0.3f, w * 0.5f, h * 0.2f)
             drawButton(updateCloseRect, "关闭", 18f, Color(0.16f, 0.2f, 0.34f, 1f), Color(0.6f, 0.8f, 1f, 1f), primary = false)
         }
     }
@@ -2472,7 +2468,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
     private fun dimOverlay(alpha: Float) {
         shapes.begin(ShapeRenderer.ShapeType.Filled)
         shapes.setColor(0.02f, 0.02f, 0.05f, alpha)
-        shapes.rect(0f, 0f, W, H)
+        shapes.rect(0f, 0f, screenW, screenH)
         shapes.end()
     }
 
@@ -2599,7 +2595,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
                 St.PLAYING -> {
                     // The pause hit area also covers the band above the maze within 170 units of
                     // the right edge.
-                    if (rPause.contains(v.x, v.y) || (v.y > maze.rows * cellSize && v.x > screenWidth - 170)) {
+                    if (rPause.contains(v.x, v.y) || (v.y > maze.rows * cellSize && v.x > screenW - 170)) {
                         play("click")
                         state = St.PAUSED
                         suppressUp = true
