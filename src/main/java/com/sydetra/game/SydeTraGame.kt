@@ -1637,7 +1637,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
     private fun text(s: String, x: Float, y: Float, pt: Float, color: Color, align: Int = Align.center) {
         val fnt = Assets.font
         // Scales relative to a 48-unit base, so pt 24 draws at half size.
-        fnt.data.setScale(pt / 48f)
+        fnt.data.setScale(pt / Assets.FONT_BASE)
         layout.setText(fnt, s, color, 0f, Align.left, false)
         val dx = when (align) {
             Align.right -> x - layout.width
@@ -2258,7 +2258,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
         // 返回按钮 + 标题
         rBack.set(screenW * 0.05f, screenH * 0.92f, screenW * 0.2f, screenH * 0.05f)
         batch.begin()
-        text("徽章墙  ${unlocked.size}/${Badges.all.size}", screenW / 2f, screenH * 0.945f, 28f, Color(0.4f, 0.95f, 1f, 1f), 1)
+        text("徽章墙  ${unlocked.size}/${Badges.all.size}", screenW / 2f, screenH * 0.945f, 28f, Color(0.4f, 0.95f, 1f, 1f), Align.center)
         batch.end()
         drawButton(rBack, "‹ 返回", 18f, Color(0.14f, 0.16f, 0.3f, 1f), Color(0.4f, 0.95f, 1f, 1f), false)
 
@@ -2275,7 +2275,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
         // 0.30 of screen width leaves a 0.03 gap below the 0.27-wide rank icon, whose top edge is
         // at titY.
         val by = titY - screenW * 0.30f // 按屏宽缩放
-        text("称号 · ${tierTitle(bestLevel)}", screenW / 2f, by, 24f, currentSegment().color, 1)
+        text("称号 · ${tierTitle(bestLevel)}", screenW / 2f, by, 24f, currentSegment().color, Align.center)
         var ty = by - screenH * 0.040f
 
         // —— 即将解锁 ——
@@ -2293,7 +2293,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
             batch.begin()
             // 即将解锁标题左对齐
             val lx = screenW * 0.09f
-            text("即将解锁", lx, ty, 18f, Color(1f, 0.85f, 0.4f, 1f), 8)
+            text("即将解锁", lx, ty, 18f, Color(1f, 0.85f, 0.4f, 1f), Align.left)
             batch.end()
             ty -= screenH * 0.024f
             val rw = screenW * 0.84f
@@ -2312,8 +2312,8 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
                 if (Assets.has("badge_${item.id}")) {
                     texAt("badge_${item.id}", screenW * 0.15f, cy, rh * 0.62f, rh * 0.62f, Color(1f, 1f, 1f, 0.85f))
                 }
-                text(item.name, screenW * 0.24f, cy + rh * 0.22f, 15f, tierColor(item.tier), 8)
-                text("还差 $remain · ${item.desc}", screenW * 0.24f, cy - rh * 0.02f, 11f, Color(0.6f, 0.6f, 0.65f, 1f), 8)
+                text(item.name, screenW * 0.24f, cy + rh * 0.22f, 15f, tierColor(item.tier), Align.left)
+                text("还差 $remain · ${item.desc}", screenW * 0.24f, cy - rh * 0.02f, 11f, Color(0.6f, 0.6f, 0.65f, 1f), Align.left)
                 batch.end()
                 // 进度条
                 val bw = rw * 0.60f
@@ -2333,7 +2333,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
 
         // —— 全部（左对齐标题）——
         batch.begin()
-        text("全部徽章", screenW * 0.09f, ty, 18f, Color(0.4f, 0.95f, 1f, 1f), 8)
+        text("全部徽章", screenW * 0.09f, ty, 18f, Color(0.4f, 0.95f, 1f, 1f), Align.left)
         batch.end()
         ty -= screenH * 0.028f
         // 三列中心的横向位置（屏宽比例）
@@ -2364,10 +2364,10 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
                 val iconTint = if (!gotIt) Color(0.30f, 0.32f, 0.40f, 0.7f) else null
                 texAt("badge_${item.id}", cx, cy + cs * 0.16f, cs * 0.50f, cs * 0.50f, iconTint)
             } else {
-                text(if (gotIt) "★" else "锁", cx, cy + cs * 0.16f, 32f, Color(1f, 1f, 1f, if (gotIt) 1f else 0.5f), 1)
+                text(if (gotIt) "★" else "锁", cx, cy + cs * 0.16f, 32f, Color(1f, 1f, 1f, if (gotIt) 1f else 0.5f), Align.center)
             }
-            text(item.name, cx, cy - cs * 0.14f, 16f, if (gotIt) tierColor(item.tier) else Color(0.5f, 0.5f, 0.5f, 1f), 1)
-            text(item.desc, cx, cy - cs * 0.32f, 11f, Color(0.6f, 0.6f, 0.65f, if (gotIt) 1f else 0.6f), 1)
+            text(item.name, cx, cy - cs * 0.14f, 16f, if (gotIt) tierColor(item.tier) else Color(0.5f, 0.5f, 0.5f, 1f), Align.center)
+            text(item.desc, cx, cy - cs * 0.32f, 11f, Color(0.6f, 0.6f, 0.65f, if (gotIt) 1f else 0.6f), Align.center)
             batch.end()
             col++
             if (col >= 3) {
@@ -2408,21 +2408,21 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
         } else {
             val icon = if (unlocked) "★" else "锁"
             val alpha = if (unlocked) 1f else 0.6f
-            text(icon, screenW / 2f, screenH / 2f + screenH * 0.10f, 56f, Color(1f, 1f, 1f, alpha), 1)
+            text(icon, screenW / 2f, screenH / 2f + screenH * 0.10f, 56f, Color(1f, 1f, 1f, alpha), Align.center)
         }
         // 名称
         val nameColor = if (unlocked) tierColor(item.tier) else Color.WHITE
-        text(item.name, screenW / 2f, screenH / 2f + screenH * 0.02f, 28f, nameColor, 1)
+        text(item.name, screenW / 2f, screenH / 2f + screenH * 0.02f, 28f, nameColor, Align.center)
         // 描述
-        text(item.desc, screenW / 2f, screenH / 2f - screenH * 0.04f, 16f, Color(0.82f, 0.82f, 0.85f, 1f), 1)
+        text(item.desc, screenW / 2f, screenH / 2f - screenH * 0.04f, 16f, Color(0.82f, 0.82f, 0.85f, 1f), Align.center)
         // 获得进度
         val have = Prefs.getInt(item.key).coerceAtMost(item.need)
         if (unlocked) {
-            text("✓ 已解锁", screenW / 2f, screenH / 2f - screenH * 0.12f, 20f, Color(0.4f, 0.95f, 0.6f, 1f), 1)
+            text("✓ 已解锁", screenW / 2f, screenH / 2f - screenH * 0.12f, 20f, Color(0.4f, 0.95f, 0.6f, 1f), Align.center)
         } else {
-            text("$have / ${item.need}", screenW / 2f, screenH / 2f - screenH * 0.12f, 18f, Color(0.85f, 0.85f, 0.85f, 1f), 1)
+            text("$have / ${item.need}", screenW / 2f, screenH / 2f - screenH * 0.12f, 18f, Color(0.85f, 0.85f, 0.85f, 1f), Align.center)
         }
-        text("轻点任意处关闭", screenW / 2f, screenH / 2f - screenH * 0.18f, 13f, Color(0.5f, 0.5f, 0.55f, 1f), 1)
+        text("轻点任意处关闭", screenW / 2f, screenH / 2f - screenH * 0.18f, 13f, Color(0.5f, 0.5f, 0.55f, 1f), Align.center)
         batch.end()
     }
 
