@@ -63,7 +63,7 @@ object Badges {
      * unlocked yields d5 and d10.
      */
     fun check(): List<Item> {
-        val u = unlocked();
+        val u = unlocked()
         val newly = mutableListOf<Item>()
         for (b in all) if (b.id !in u && Prefs.getInt(b.key) >= b.need) {
             u += b.id; newly += b

@@ -838,10 +838,6 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
     }
 
     private fun applyFruitEffect(idx: Int) {
-        fun fx(x: Float, y: Float, text: String, color: Color) {
-            fx(this, x, y, text, color)
-        }
-
         val x = player.pos.x
         val y = player.pos.y
         when (idx) {
@@ -874,9 +870,9 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
     }
 
     /** 水果效果的反馈：飘字、爆炸粒子、音效与轻震动。 */
-    private fun fx(g: SydeTraGame, x: Float, y: Float, txt: String, c: Color) {
-        g.popup(txt, x, y, c, 24f)
-        g.bursts += Burst(x, y, c); g.play("eatghost"); g.platform.vibrate("light")
+    private fun fx(x: Float, y: Float, txt: String, c: Color) {
+        popup(txt, x, y, c, 24f)
+        bursts += Burst(x, y, c); play("eatghost"); platform.vibrate("light")
     }
 
     // 西瓜·疯狂模式：持续 4 秒，清空路线并失去操控
@@ -908,7 +904,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
 
         val tx = px(target); val ty = py(target)
         val dx = tx - g.pos.x; val dy = ty - g.pos.y
-        val dist = Math.sqrt((dx * dx + dy * dy).toDouble()).toFloat()
+        val dist = sqrt(dx * dx + dy * dy)
         var speed = if (isFrightened()) currentGhostSpeed() * 0.70f else currentGhostSpeed()
         if (g.elite && !isFrightened()) {
             // Elite ghosts lunge at 1.95x for 1 s every 6 s and run at 1.25x otherwise.
@@ -990,15 +986,13 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
     private fun updateGhostVisuals() {
         val remaining = frightenedUntil - clock
         for (g in ghosts) {
-            val v = when {
+            g.visual = when {
                 // In the last 2 s the sprite toggles every 1/6 s.
                 isFrightened() && remaining < 2f && ((clock * 6).toInt() % 2 == 0) -> GhostVisual.FRIGHTENED_BLINK
                 isFrightened() -> GhostVisual.FRIGHTENED
-                g.released && Math.hypot((player.pos.x - g.pos.x).toDouble(),
-                    (player.pos.y - g.pos.y).toDouble()).toFloat() < cellSize * 1.7f -> GhostVisual.TELEGRAPH
+                g.released && hypot(player.pos.x - g.pos.x, player.pos.y - g.pos.y) < cellSize * 1.7f -> GhostVisual.TELEGRAPH
                 else -> GhostVisual.NORMAL
             }
-            g.visual = v
         }
     }
 
@@ -1013,7 +1007,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
         var nearest = Float.MAX_VALUE
         if (!isFrightened()) {
             for (g in ghosts) if (g.released) {
-                nearest = min(nearest, hypot((player.pos.x - g.pos.x).toDouble(), (player.pos.y - g.pos.y).toDouble()).toFloat())
+                nearest = min(nearest, hypot(player.pos.x - g.pos.x, player.pos.y - g.pos.y))
             }
         }
         val trigger = cellSize * 3.2f
@@ -1869,7 +1863,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
             var lx = player.pos.x
             var ly = player.pos.y
             for (r in player.route) {
-                val rx = px(r!!); val ry = py(r)
+                val rx = px(r); val ry = py(r)
                 shapes.line(lx, ly, rx, ry); lx = rx; ly = ry
             }
             shapes.end()
@@ -2058,7 +2052,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
         batch.begin()
         // Additive blending makes overlapping sparks brighten instead of covering each other. It
         // lasts only until the blend function is reset below.
-        batch.setBlendFunction(com.badlogic.gdx.graphics.GL20.GL_SRC_ALPHA, com.badlogic.gdx.graphics.GL20.GL_ONE)
+        batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE)
         for (s in homeSparks) texAt("spark", s.x, s.y, s.size, s.size, Color(0.4f, 0.9f, 1f, 0.45f))
         // 首页常驻一条流动的淡淡光线
         val phase = (clock % 7f) / 7f
@@ -2073,7 +2067,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
         }
         // This restores normal alpha blending before the logo and text are drawn. Without it,
         // everything after would also be drawn additively.
-        batch.setBlendFunction(com.badlogic.gdx.graphics.GL20.GL_SRC_ALPHA, com.badlogic.gdx.graphics.GL20.GL_ONE_MINUS_SRC_ALPHA)
+        batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA)
 
         // 标题标志（按宽度自适应，保持比例）
         Assets.tex("logo_sydetra")?.let { t ->
@@ -2286,7 +2280,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
         // ties go to fewest remaining, and at most 3 are shown.
         val pending = Badges.all.filter { it.id !in unlocked }
             .map { item -> Triple(item, (Prefs.getInt(item.key).coerceAtMost(item.need)).toFloat() / item.need, item.need - Prefs.getInt(item.key).coerceAtMost(item.need)) }
-            .sortedWith(ThenByThird<Any?>(BadgeSecondDescending<Any?>()))
+            .sortedWith(ThenByThird(BadgeSecondDescending()))
             .take(3)
         // When every badge is unlocked, the whole section and its spacing are skipped.
         if (pending.isNotEmpty()) {
@@ -2624,7 +2618,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
                     val dy = v.y - badgeDownY
                     // The threshold applies per drag event, because badgeDownY is reset after each
                     // one; once set, the release is not treated as a tap.
-                    if (Math.abs(dy) > 8f) badgeMoved = true
+                    if (abs(dy) > 8f) badgeMoved = true
                     // Clamped to 0..badgeScrollMax, so with no overflow the list stays at 0.
                     badgeScroll = MathUtils.clamp(badgeScroll + dy, 0f, badgeScrollMax)
                     badgeDownY = v.y
@@ -2637,7 +2631,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
                     val dy = v.y - lastTouchLoc.y
                     // Example: with cellSize 64, a 100-unit drag gives 100 / 32 = 3 steps, at t =
                     // 1/3, 2/3 and 1. At least one step runs, even for a zero-length drag.
-                    val steps = Math.max(1, (sqrt(dx * dx + dy * dy) / (cellSize * 0.5f)).toInt())
+                    val steps = max(1, (sqrt(dx * dx + dy * dy) / (cellSize * 0.5f)).toInt())
                     for (i in 1..steps) {
                         val t = i / steps.toFloat()
                         extendTrace(lastTouchLoc.x + dx * t, lastTouchLoc.y + dy * t)
@@ -2655,8 +2649,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
             val v = world(sx, sy)
             if (state == St.BADGES) {
                 dragging = false
-                val moved = badgeMoved
-                if (!moved) {
+                if (!badgeMoved) {
                     // 详情弹层是模态：任意点击只关闭它
                     if (badgeDetailId != null) { badgeDetailId = null }
                     else if (rBack.contains(v.x, v.y)) { transition(HomeFromBadgesBack(this@SydeTraGame)) }
@@ -2683,7 +2676,7 @@ class SydeTraGame(val platform: Platform) : ApplicationAdapter() {
             if (!isFrenzy() && dt < 0.35f && d > 24f && d < 280f) {
                 // The larger axis wins and a tie goes vertical; positive world dy (upward) gives a
                 // row step of -1.
-                desiredDir = if (Math.abs(ddx) > Math.abs(ddy)) Pair(if (ddx > 0) 1 else -1, 0) else Pair(0, if (ddy > 0) -1 else 1)
+                desiredDir = if (abs(ddx) > abs(ddy)) Pair(if (ddx > 0) 1 else -1, 0) else Pair(0, if (ddy > 0) -1 else 1)
                 // A swipe switches to instant mode and drops the route traced since touchDown;
                 // otherwise route mode set in touchDown stays.
                 controlMode = 1

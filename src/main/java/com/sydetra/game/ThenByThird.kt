@@ -5,7 +5,7 @@ import java.util.Comparator
 // Тай-брейкер на третьем элементе тройки, если основной сравнитель вернул 0.
 
 @Suppress("UNCHECKED_CAST")
-class ThenByThird<T>(private val comparator: Comparator<Any?>) : Comparator<Any?> {
+class ThenByThird(private val comparator: Comparator<Any?>) : Comparator<Any?> {
     override fun compare(o1: Any?, o2: Any?): Int {
         // Thirds are compared in ascending order only on a tie. Arguments that are not Triple
         // throw ClassCastException.
