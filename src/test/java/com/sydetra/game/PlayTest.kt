@@ -153,7 +153,8 @@ class PlayTest {
             draw(last)
             assertTrue(Desktop.waitFor(St.UPGRADE))
         }
-        // The last dot eaten in the frame that a ghost reaches the hero clears the level at no cost.
+        // The last dot eaten in the frame that a ghost reaches the hero clears the level at no cost;
+        // the hero already stands on the dot's point, so the step lands whatever the frame's length.
         val p = Desktop.gl {
             maze.dots.clear()
             maze.pellets.clear()
@@ -162,7 +163,7 @@ class PlayTest {
             val p = Desktop.at(last)
             Desktop.down(from.x, from.y)
             Desktop.drag(p.x, p.y)
-            player.pos.set(p.x, p.y + 1f)
+            player.pos.set(p)
             Desktop.get<List<Ghost>>("ghosts")[0].apply { released = true; cell = last; target = null; pos.set(p) }
             Desktop["invulnUntil"] = 0f
             p
